@@ -18,6 +18,12 @@ public interface RecordMapper {
     @Select("select id, name from data_record")
     List<Map<String, Object>> list(DataScope dataScope);
 
+    @Select("select id, name from data_record")
+    List<Map<String, Object>> listAll();
+
+    @Select("select id, name from data_record where id > #{minId}")
+    List<Map<String, Object>> listAfter(@Param("minId") int minId, @Param("dataScope") DataScope dataScope);
+
     @Select("select id, name, organization_id, user_id from data_record where id > #{minId} limit #{size}")
     List<Map<String, Object>> page(@Param("minId") int minId, @Param("size") int size,
                                    @Param("dataScope") DataScope dataScope);
