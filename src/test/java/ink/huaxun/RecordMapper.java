@@ -21,6 +21,19 @@ public interface RecordMapper {
     @Select("select id, name from data_record")
     List<Map<String, Object>> listAll();
 
+    @Select("select id, name from data_record order by id desc")
+    List<Map<String, Object>> listNewestFirst(DataScope dataScope);
+
+    @Select("select id, name from data_record where id = 6 or id < (select max(id) from data_record where name <> 'f')")
+    List<Map<String, Object>> listWithSubquery(DataScope dataScope);
+
+    @Select("select id, name, organization_id, user_id from data_record where id < 3"
+            + " union select id, name, organization_id, user_id from data_record where id > 4")
+    List<Map<String, Object>> listBothEnds(DataScope dataScope);
+
+    @Select("select id, name from data_record where id between symmetric 3 and 1")
+    List<Map<String, Object>> listBetweenSymmetric(DataScope dataScope);
+
     @Select("select id, name from data_record where id > #{minId}")
     List<Map<String, Object>> listAfter(@Param("minId") int minId, @Param("dataScope") DataScope dataScope);
 

@@ -16,7 +16,14 @@ import java.util.Map;
 import java.util.Properties;
 
 import net.sf.jsqlparser.JSQLParserException;
+import net.sf.jsqlparser.expression.Alias;
+import net.sf.jsqlparser.expression.Expression;
+import net.sf.jsqlparser.expression.operators.conditional.AndExpression;
+import net.sf.jsqlparser.expression.operators.relational.ParenthesedExpressionList;
 import net.sf.jsqlparser.parser.CCJSqlParserManager;
+import net.sf.jsqlparser.parser.CCJSqlParserUtil;
+import net.sf.jsqlparser.statement.select.AllColumns;
+import net.sf.jsqlparser.statement.select.ParenthesedSelect;
 import net.sf.jsqlparser.statement.select.PlainSelect;
 import net.sf.jsqlparser.statement.select.Select;
 
@@ -75,6 +82,9 @@ public class DataScopeAspect extends JsqlParserSupport implements Interceptor {
         // 通过参数拿到DataScope后，获取用户的数据权限，缓存中应存在该用户的id
         DataAccess dataAccess
                 = (DataAccess) RedisUtil.get(userIdKey + UserUtil.getId());
+        if (dataAccess == null) {
+            throw new DataScopeException("该用户未配置数据权限!");
+        }
         StringBuilder stringBuilder = new StringBuilder(" where ");
         // 拥有全部数据权限时无需拦截
         if (BooleanUtils.isTrue(dataAccess.getAll())) {
@@ -117,21 +127,20 @@ public class DataScopeAspect extends JsqlParserSupport implements Interceptor {
      * 组装原始的SQL(核心方法)
      * @param sql 原始SQL语句
      * @param sqlString 数据权限条件语句
-     * @return 拼接数据权限后的SQL，无法解析时返回null
+     * @return 拼接数据权限后的SQL
+     * @throws DataScopeException 无法解析SQL时抛出
+     * @throws JSQLParserException 无法解析数据权限条件时抛出
      */
-    private String originalSql(final String sql, final String sqlString) {
-        String sql0 = sql.toLowerCase();
-        PlainSelect plain = getPlainSelect(sql0);
-        if (plain == null) {
-            return null;
-        }
+    private String originalSql(final String sql, final String sqlString)
+            throws DataScopeException, JSQLParserException {
+        PlainSelect plain = getPlainSelect(sql);
 
         String replaceSql;
         if (plain.getLimit() != null && StringUtils.isNotBlank(sqlString)) {
             // 带limit时将原语句包装为子查询，条件放在limit之前
-            int lastIndexOf = sql0.lastIndexOf("limit");
-            String sqlBefore = sql0.substring(0, lastIndexOf);
-            String sqlAfter = sql0.substring(lastIndexOf);
+            int lastIndexOf = StringUtils.lastIndexOfIgnoreCase(sql, "limit");
+            String sqlBefore = sql.substring(0, lastIndexOf);
+            String sqlAfter = sql.substring(lastIndexOf);
             if (plain.getFromItem().getAlias() != null
                     && StringUtils.isNotBlank(plain.getFromItem().getAlias().getName())) {
                 replaceSql = "select * from (" + sqlBefore + ") " + plain.getFromItem().getAlias().getName() + sqlString + sqlAfter;
@@ -139,14 +148,13 @@ public class DataScopeAspect extends JsqlParserSupport implements Interceptor {
                 replaceSql = "select * from (" + sqlBefore + ") temp_data_scope " + sqlString + sqlAfter;
             }
         } else if (plain.getWhere() != null) {
-            // 已有where时，将原where改为and接在权限条件之后
-            int lastIndexOf = sql0.lastIndexOf("where");
-            String sqlBefore = sql0.substring(0, lastIndexOf);
-            sqlBefore += sqlString;
-            String sqlAfter = sql0.substring(lastIndexOf).replace("where", "and");
-            replaceSql = sqlBefore + sqlAfter;
+            // 已有where时，将原where条件加括号后用and接在权限条件之后
+            Expression condition = CCJSqlParserUtil.parseCondExpression(StringUtils.substringAfter(sqlString, "where"));
+            plain.setWhere(new AndExpression(condition, new ParenthesedExpressionList<>(plain.getWhere())));
+            replaceSql = plain.toString();
         } else {
-            replaceSql = sql0 + sqlString;
+            plain.setWhere(CCJSqlParserUtil.parseCondExpression(StringUtils.substringAfter(sqlString, "where")));
+            replaceSql = plain.toString();
         }
 
         return replaceSql;
@@ -155,15 +163,23 @@ public class DataScopeAspect extends JsqlParserSupport implements Interceptor {
     /**
      * 获取SQL语句对应的plainSelect对象
      * @param sql 搜索所需SQL语句
-     * @return plainSelect
+     * @return plainSelect，union等集合运算时为以原语句为子查询的plainSelect
+     * @throws DataScopeException 无法解析SQL时抛出
      */
-    private PlainSelect getPlainSelect(final String sql) {
+    private PlainSelect getPlainSelect(final String sql) throws DataScopeException {
         CCJSqlParserManager parserManager = new CCJSqlParserManager();
         Select select;
         try {
             select = (Select) parserManager.parse(new StringReader(sql));
         } catch (JSQLParserException e) {
-            return null;
+            throw new DataScopeException("无法解析的SQL: " + e.getMessage());
+        }
+        if (!(select.getSelectBody() instanceof PlainSelect)) {
+            // 集合运算时将原语句包装为子查询，原语句的limit用于判断是否走带limit的分支
+            PlainSelect wrapper = new PlainSelect().addSelectItems(new AllColumns()).withFromItem(
+                    new ParenthesedSelect().withSelect(select).withAlias(new Alias("temp_data_scope", false)));
+            wrapper.setLimit(select.getLimit());
+            return wrapper;
         }
         PlainSelect plain = (PlainSelect) select.getSelectBody();
         return plain;

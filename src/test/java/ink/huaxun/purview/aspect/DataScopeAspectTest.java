@@ -72,6 +72,26 @@ class DataScopeAspectTest {
     }
 
     @Test
+    void putsScopeInOuterWhereAroundOriginalCondition() {
+        cache(null, "1,2", USER_ID);
+        assertThat(ids(recordMapper.listNewestFirst(DataScope.acquiesce()))).containsExactly(3, 1);
+        assertThat(ids(recordMapper.listWithSubquery(DataScope.acquiesce()))).containsExactly(1, 3);
+    }
+
+    @Test
+    void restrictsWholeUnion() {
+        cache(null, "1,2", USER_ID);
+        assertThat(ids(recordMapper.listBothEnds(DataScope.acquiesce()))).containsExactly(1);
+    }
+
+    @Test
+    void failsOnSqlItCannotParse() {
+        cache(null, "1,2", USER_ID);
+        assertThatThrownBy(() -> recordMapper.listBetweenSymmetric(DataScope.acquiesce()))
+                .hasRootCauseInstanceOf(DataScopeException.class);
+    }
+
+    @Test
     void failsWhenUserHasNoScope() {
         cache(null, "", null);
         assertThatThrownBy(() -> recordMapper.list(DataScope.acquiesce()))
