@@ -181,8 +181,7 @@ public class DataScopeAspect extends JsqlParserSupport implements Interceptor {
             wrapper.setLimit(select.getLimit());
             return wrapper;
         }
-        PlainSelect plain = (PlainSelect) select.getSelectBody();
-        return plain;
+        return (PlainSelect) select.getSelectBody();
     }
 
     private DataScope getDataScope(final Object parameter) {
