@@ -108,7 +108,7 @@ public class DataScopeAspect extends JsqlParserSupport implements Interceptor {
         if (userCheck) {
             stringBuilder.append(String.format(" %s = %s ", dataScope.getUserAlias(), dataAccess.getUserId()));
         }
-        metaObject.setValue("delegate.boundSql.sql", originalSql(originalSql, stringBuilder.toString()));
+        metaObject.setValue("delegate.boundSql.sql", assembleSql(originalSql, stringBuilder.toString()));
         return invocation.proceed();
     }
 
@@ -131,7 +131,7 @@ public class DataScopeAspect extends JsqlParserSupport implements Interceptor {
      * @throws DataScopeException 无法解析SQL时抛出
      * @throws JSQLParserException 无法解析数据权限条件时抛出
      */
-    private String originalSql(final String sql, final String sqlString)
+    private String assembleSql(final String sql, final String sqlString)
             throws DataScopeException, JSQLParserException {
         PlainSelect plain = getPlainSelect(sql);
 
